@@ -1,0 +1,21 @@
+package app.client;
+
+import com.ralnovan.lp4appcommander.MainActivity;
+
+public class EditTextWatcher extends MainActivity.TextWatcherBase {
+    public final MainActivity activity;
+
+    public EditTextWatcher(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+        // Each keystroke replaces the group, so any items it held are dropped. A load goes out
+        // only when connected and none is pending.
+        activity.printJob.settings = new ItemGroup(s.toString());
+        if (activity.client.isConnected() && !activity.loadPending) {
+            activity.client.onLoad(activity.printJob.settings.text);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package app.client;
+
+import com.ralnovan.lp4appcommander.MainActivity;
+
+public class InputTextWatcher extends MainActivity.TextWatcherBase {
+    public final MainActivity activity;
+
+    public InputTextWatcher(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+        activity.printJob.name = s.toString();
+        // Checks client for null first, and sends the whole current name on every change.
+        if (activity.client != null && activity.client.isConnected()) {
+            activity.client.onSelect(activity.printJob.name);
+        }
+    }
+}

@@ -15,6 +15,6 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Only records which index was tapped; the click does nothing else.
-        activity.selectedIndex = which;
+        activity.clickedButton = which;
     }
 }

@@ -15,6 +15,6 @@ public final class ConnectDialogListener implements DialogInterface.OnClickListe
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Only records which index was tapped; the click does nothing else.
-        activity.selectedIndex = which;
+        activity.clickedButton = which;
     }
 }

@@ -29,7 +29,7 @@ public final class DummyCallback implements ClientCallback {
 
     @Override
     public void connect() {
-        ((MainActivity.ActivityCallback)listener).onConnectResult((Exception)null);
+        ((MainActivity.ActivityCallback)listener).connectAttemptComplete((Exception)null);
     }
 
     @Override
@@ -55,7 +55,7 @@ public final class DummyCallback implements ClientCallback {
             items.add(item);
         }
 
-        ((MainActivity.ActivityCallback)listener).showItems(rule, items);
+        ((MainActivity.ActivityCallback)listener).getLayoutVariablesComplete(rule, items);
     }
 
     @Override
@@ -68,7 +68,7 @@ public final class DummyCallback implements ClientCallback {
      */
     @Override
     public void onRequest(String fileName, String items0, int answer, List<DataItem> items) {
-        ((MainActivity.ActivityCallback)listener).onRequestResult(0);
+        ((MainActivity.ActivityCallback)listener).printComplete(0);
     }
 
     @Override
@@ -78,12 +78,12 @@ public final class DummyCallback implements ClientCallback {
         NamedEntry[] entries = new NamedEntry[paths.length];
         for (int i = 0; i < paths.length; i++)
             entries[i] = new NamedEntry(paths[i], 0, 0);
-        ((MainActivity.ActivityCallback)listener).showEntries(entries);
+        ((MainActivity.ActivityCallback)listener).enumPrintersComplete(entries);
     }
 
     @Override
     public void onClose() {
-        ((MainActivity.ActivityCallback)listener).showNames(names);
+        ((MainActivity.ActivityCallback)listener).enumLayoutsComplete(names);
     }
 
 }

@@ -13,9 +13,9 @@ public class EditTextWatcher extends MainActivity.TextWatcherBase {
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Each keystroke replaces the group, so any items it held are dropped. A load goes out
         // only when connected and none is pending.
-        activity.printJob.settings = new ItemGroup(s.toString());
-        if (activity.client.isConnected() && !activity.loadPending) {
-            activity.client.onLoad(activity.printJob.settings.text);
+        activity.layoutState.settings = new ItemGroup(s.toString());
+        if (activity.connection.isConnected() && !activity.layoutVarsPending) {
+            activity.connection.onLoad(activity.layoutState.settings.text);
         }
     }
 }

@@ -16,20 +16,20 @@ public class GroupSelectedListener implements AdapterView.OnItemSelectedListener
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         String item = parent.getItemAtPosition(position).toString();
         // Picking the current group again changes nothing and sends no reload.
-        if (activity.printJob.settings != null && item.equals(activity.printJob.settings.text))
+        if (activity.layoutState.settings != null && item.equals(activity.layoutState.settings.text))
             return;
-        activity.printJob.settings = new ItemGroup(item);
-        activity.placeholder.setVisibility(View.INVISIBLE);
-        if (activity.client.isConnected() && !activity.loadPending) {
+        activity.layoutState.settings = new ItemGroup(item);
+        activity.dataButton.setVisibility(View.INVISIBLE);
+        if (activity.connection.isConnected() && !activity.layoutVarsPending) {
             // Set before onLoad, so while it stays set, later selections skip the load.
-            activity.loadPending = true;
-            activity.client.onLoad(activity.printJob.settings.text);
+            activity.layoutVarsPending = true;
+            activity.connection.onLoad(activity.layoutState.settings.text);
         }
     }
 
     @Override
     public void onNothingSelected(AdapterView<?> parent) {
         // onItemSelected checks for this null group before comparing.
-        activity.printJob.settings = null;
+        activity.layoutState.settings = null;
     }
 }

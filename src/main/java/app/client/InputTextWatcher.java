@@ -11,10 +11,10 @@ public class InputTextWatcher extends MainActivity.TextWatcherBase {
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        activity.printJob.name = s.toString();
+        activity.layoutState.name = s.toString();
         // Checks client for null first, and sends the whole current name on every change.
-        if (activity.client != null && activity.client.isConnected()) {
-            activity.client.onSelect(activity.printJob.name);
+        if (activity.connection != null && activity.connection.isConnected()) {
+            activity.connection.onSelect(activity.layoutState.name);
         }
     }
 }

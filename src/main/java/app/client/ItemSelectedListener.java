@@ -15,14 +15,14 @@ public class ItemSelectedListener implements AdapterView.OnItemSelectedListener 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // The item's toString value becomes the printer name.
-        activity.printJob.name = parent.getItemAtPosition(position).toString();
-        activity.onPrinterSelected(activity.printJob.name, null);
+        activity.layoutState.name = parent.getItemAtPosition(position).toString();
+        activity.updatePrinterStatus(activity.layoutState.name, null);
     }
 
     @Override
     public void onNothingSelected(AdapterView<?> parent) {
         // Clearing the selection still notifies the activity, with null for both arguments.
-        activity.printJob.name = null;
-        activity.onPrinterSelected(activity.printJob.name, null);
+        activity.layoutState.name = null;
+        activity.updatePrinterStatus(activity.layoutState.name, null);
     }
 }

@@ -41,10 +41,10 @@ public final class PrinterSocketClient extends TcpClientBase implements ClientCa
 
         if (result instanceof ConnectResult.ConnectFailure) {
             IOException exception = ((ConnectResult.ConnectFailure) result).exception;
-            ((ActivityCallback) listener).onConnectionResult(exception);
+            ((ActivityCallback) listener).connectAttemptComplete(exception);
 
         } else {
-            ((ActivityCallback) listener).onConnectionResult((Exception) null);
+            ((ActivityCallback) listener).connectAttemptComplete((Exception) null);
         }
     }
 
@@ -107,7 +107,7 @@ public final class PrinterSocketClient extends TcpClientBase implements ClientCa
 
     @Override
     public void onConnectionLost() {
-        ((ActivityCallback) listener).onDisconnected();
+        ((ActivityCallback) listener).disconnected();
     }
 
     /**
@@ -223,7 +223,7 @@ public final class PrinterSocketClient extends TcpClientBase implements ClientCa
                     listDataItem.add(new DataItem(kind, part, value, tag));
                 }
 
-                handler.post(() -> ((ActivityCallback) listener).onFormItems(formId, listDataItem));
+                handler.post(() -> ((ActivityCallback) listener).getLayoutVariablesComplete(formId, listDataItem));
                 return true;
 
             case RE_TYPE_PRINT:
@@ -236,7 +236,7 @@ public final class PrinterSocketClient extends TcpClientBase implements ClientCa
                 }
 
                 if (split3[1].equals("OK")) {
-                    handler.post(() -> ((ActivityCallback) listener).onPrintResult(0));
+                    handler.post(() -> ((ActivityCallback) listener).printComplete(0));
                     return true;
                 }
 
@@ -252,7 +252,7 @@ public final class PrinterSocketClient extends TcpClientBase implements ClientCa
                     errorCode = -1;
                 }
 
-                handler.post(() -> ((ActivityCallback) listener).onPrintResult(errorCode));
+                handler.post(() -> ((ActivityCallback) listener).printComplete(errorCode));
                 return true;
 
             case RE_TYPE_LIST:
@@ -260,7 +260,7 @@ public final class PrinterSocketClient extends TcpClientBase implements ClientCa
                 // The first line is dropped and the rest are form ids. A one-line body gives none.
                 final String[] formIds = Arrays.copyOfRange(split, 1, split.length);
 
-                handler.post(() -> ((ActivityCallback) listener).onFormList(formIds));
+                handler.post(() -> ((ActivityCallback) listener).enumLayoutsComplete(formIds));
                 return true;
 
             case RE_TYPE_STATUS:
@@ -274,7 +274,7 @@ public final class PrinterSocketClient extends TcpClientBase implements ClientCa
 
                 final String printerId = split2[0];
                 final String status = split2[3];
-                handler.post(() -> ((ActivityCallback) listener).onPrinterStatus(printerId, status));
+                handler.post(() -> ((ActivityCallback) listener).printerStatus(printerId, status));
                 return true;
 
             case RE_TYPE_ERROR:
@@ -298,7 +298,7 @@ public final class PrinterSocketClient extends TcpClientBase implements ClientCa
                     entries[i] = new NamedEntry(fields[0], firstNumber, secondNumber);
                 }
 
-                handler.post(() -> ((ActivityCallback) listener).onPrinterList(entries));
+                handler.post(() -> ((ActivityCallback) listener).enumPrintersComplete(entries));
                 return true;
 
             default:

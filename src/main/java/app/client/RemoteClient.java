@@ -62,7 +62,7 @@ public final class RemoteClient extends TcpClientBase implements ClientCallback 
                     } else {
                         s0 = pc[0];
                         s1 = pc[2];
-                        handler.post(() -> ((MainActivity.ActivityCallback)listener).showMessage(s0, s1));
+                        handler.post(() -> ((MainActivity.ActivityCallback)listener).printerStatus(s0, s1));
                         return true;
                     }
                 } else {
@@ -98,7 +98,7 @@ public final class RemoteClient extends TcpClientBase implements ClientCallback 
 
     @Override
     public void onConnectionLost() {
-        ((MainActivity.ActivityCallback)listener).onDisconnected();
+        ((MainActivity.ActivityCallback)listener).disconnected();
     }
 
     @Override
@@ -107,9 +107,9 @@ public final class RemoteClient extends TcpClientBase implements ClientCallback 
         super.onConnectResult(result);
         if (result instanceof ConnectResult.ConnectFailure) {
             IOException exc = ((ConnectResult.ConnectFailure)result).exception;
-            ((MainActivity.ActivityCallback)listener).onConnectResult(exc);
+            ((MainActivity.ActivityCallback)listener).connectAttemptComplete(exc);
         } else {
-            ((MainActivity.ActivityCallback)listener).onConnectResult((Exception)null);
+            ((MainActivity.ActivityCallback)listener).connectAttemptComplete((Exception)null);
         }
     }
 
@@ -127,7 +127,7 @@ public final class RemoteClient extends TcpClientBase implements ClientCallback 
         handler.post(() -> {
             ClientListener listener0 = listener;
             List<DataItem> items0 = Collections.singletonList(item);
-            ((MainActivity.ActivityCallback)listener0).showItems(rule0, items0);
+            ((MainActivity.ActivityCallback)listener0).getLayoutVariablesComplete(rule0, items0);
         });
     }
 
@@ -163,7 +163,7 @@ public final class RemoteClient extends TcpClientBase implements ClientCallback 
 
         send((byte)'P', bytes);
         // Reports 0 immediately, before the write has finished.
-        handler.post(() -> ((MainActivity.ActivityCallback)listener).onRequestResult(0));
+        handler.post(() -> ((MainActivity.ActivityCallback)listener).printComplete(0));
     }
 
     @Override

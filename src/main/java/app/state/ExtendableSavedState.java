@@ -1,10 +1,11 @@
 package app.state;
 
-import a.e.h;
-
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
+
+import androidx.collection.SimpleArrayMap;
+import androidx.customview.view.AbsSavedState;
 
 import app.text.StringHelper;
 
@@ -12,13 +13,13 @@ import app.text.StringHelper;
  * Saved state that also carries a map of named Bundles
  * and handles parceling of them.
  */
-public class ExtendableSavedState extends a.i.a.a_2 {
+public class ExtendableSavedState extends AbsSavedState {
     /* states bundles */
-    public final h<String, Bundle> states;
+    public final SimpleArrayMap<String, Bundle> states;
 
     public ExtendableSavedState(final Parcelable superState) {
         super(superState);
-        states = new h<>();
+        states = new SimpleArrayMap<>();
     }
 
     /**
@@ -35,7 +36,7 @@ public class ExtendableSavedState extends a.i.a.a_2 {
         final Bundle[] states = new Bundle[size];
         source.readTypedArray(states, Bundle.CREATOR);
 
-        this.states = new h<>(size);
+        this.states = new SimpleArrayMap<>(size);
         for (int i = 0; i < size; ++i) {
             this.states.put(keys[i], states[i]);
         }
@@ -43,17 +44,17 @@ public class ExtendableSavedState extends a.i.a.a_2 {
 
     @Override
     public void writeToParcel(final Parcel dest, final int flags) {
-        dest.writeParcelable(b_4, flags);
+        dest.writeParcelable(getSuperState(), flags);
         // The count, key array and Bundle array must stay in this order to match what the Parcel
         // constructor reads back.
-        final int size = states.d_3;
+        final int size = states.size();
         dest.writeInt(size);
 
         final String[] keys = new String[size];
         final Bundle[] states = new Bundle[size];
         for (int i = 0; i < size; ++i) {
-            keys[i] = this.states.c(i);
-            states[i] = this.states.e(i);
+            keys[i] = this.states.keyAt(i);
+            states[i] = this.states.valueAt(i);
         }
         dest.writeStringArray(keys);
         dest.writeTypedArray(states, 0);

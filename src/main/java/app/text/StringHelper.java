@@ -1,16 +1,11 @@
 package app.text;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.xmlpull.v1.XmlPullParser;
 
 @SuppressWarnings("unused")
 public class StringHelper {
-    public static String appendViewState(RecyclerView rv, StringBuilder builder) {
-        return builder.append(rv.l()).toString();
-    }
-
     public static String concatWithFragment(String a, Fragment fragment, String b) {
         return a + fragment + b;
     }

@@ -1,10 +1,5 @@
 package com.ralnovan.lp4appcommander;
 
-import a.b.k.k;
-import a.b.k.l;
-import a.j.a.c;
-import a.l.i;
-
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,8 +30,13 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
 
 import app.client.ChoiceDialogListener;
 import app.client.ClientCallback;
@@ -65,7 +65,7 @@ import java.util.Locale;
  * Snapshot of the user preferences; loadPreferences replaces the whole object rather than updating
  * it, so onResume can compare the old and new connection parameters.
  */
-public class MainActivity extends l {
+public class MainActivity extends AppCompatActivity {
 	public static class PrefsState {
 		public boolean editMode = false;
 		public String extVar = "";
@@ -113,7 +113,20 @@ public class MainActivity extends l {
 	public boolean layoutVarsPending = false;
 	public boolean printPending = false;
 
-	public ClientListener connectionListener = new ClientListener() {
+	/**
+	 * The calls the clients make on their listener, which they cast to this type.
+	 */
+	public interface ActivityCallback extends ClientListener {
+		void connectAttemptComplete(Exception e);
+		void disconnected();
+		void enumLayoutsComplete(String[] labels);
+		void enumPrintersComplete(NamedEntry[] printers);
+		void getLayoutVariablesComplete(String layoutName, List<DataItem> vars);
+		void printComplete(int e);
+		void printerStatus(String printer, String status);
+	}
+
+	public ActivityCallback connectionListener = new ActivityCallback() {
 		@Override
 		public void connectAttemptComplete(Exception e) {
 			// On success outside edit mode, both lists are marked pending before they are
@@ -232,8 +245,8 @@ public class MainActivity extends l {
 			if (changedVars) {
 				// only replace variables when they really change
 				// otherwise keep existing string contents
-				c de = (c)g().a("dialog");
-				if (de != null) de.a(false, false);
+				DialogFragment de = (DialogFragment)getSupportFragmentManager().findFragmentByTag("dialog");
+				if (de != null) de.dismiss();
 				curLayout.items = vars;
 			}
 			// The data button appears only when the layout has variables and data selection is
@@ -279,7 +292,7 @@ public class MainActivity extends l {
 		Log.v("MainActivity", "onCreate");
 		setContentView(R.layout.activity_main);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		layoutText = (TextView) findViewById(R.id.textLayout);
 		statusButton = (Button) findViewById(R.id.buttonStatus);
 		countButton = (Button) findViewById(R.id.buttonCount);
@@ -316,9 +329,9 @@ public class MainActivity extends l {
 		countButton.setText(formatCount(layoutState.copies));
 		countButton.setOnClickListener(view -> {
 			// display number selection dialog
-			c dlg = TextInputDialog.newInstance(getResources().getString(R.string.s_info_count), InputType.TYPE_CLASS_NUMBER, countButton.getText().toString());
+			DialogFragment dlg = TextInputDialog.newInstance(getResources().getString(R.string.s_info_count), InputType.TYPE_CLASS_NUMBER, countButton.getText().toString());
 			dialogReason = DLGREASON_COUNTINPUT;
-			dlg.a(g(), "dialog");
+			dlg.show(getSupportFragmentManager(), "dialog");
 		});
 		
 		dataButton.setOnClickListener(view -> {
@@ -349,20 +362,20 @@ public class MainActivity extends l {
 					showDataInput(true);
 				} else {
 					// connection established, print request - issue confirmation dialog
-					c dlg = ConnectDialog.newInstance(getResources().getString(R.string.s_info_print), true);
+					DialogFragment dlg = ConnectDialog.newInstance(getResources().getString(R.string.s_info_print), true);
 					dialogReason = DLGREASON_PRINTCONFIRM;
-					dlg.a(g(), "dialog");
+					dlg.show(getSupportFragmentManager(), "dialog");
 				}
 			}
 		});
 	}
 
 	public final void showMessage(String msg) {
-		c dlg = ConnectDialog.newInstance(msg, false);
+		DialogFragment dlg = ConnectDialog.newInstance(msg, false);
 		// DLGREASON_MESSAGE has no case in handleDialogResult; dismissing only resets
 		// dialogReason.
 		dialogReason = DLGREASON_MESSAGE;
-		dlg.a(g(), "dialog");
+		dlg.show(getSupportFragmentManager(), "dialog");
 	}
 	
 	/**
@@ -372,9 +385,9 @@ public class MainActivity extends l {
 		if (isBusy()) {
 			showMessage(getResources().getString(R.string.s_msg_waitdata));
 		} else if (layoutState.settings != null && !layoutState.settings.items.isEmpty()) {
-			c dlg = DataInputDialog.newInstance(layoutState.settings.items, doPrintAfterwards);
+			DialogFragment dlg = DataInputDialog.newInstance(layoutState.settings.items, doPrintAfterwards);
 			dialogReason = DLGREASON_DATAINPUT;
-			dlg.a(g(), "dialog");
+			dlg.show(getSupportFragmentManager(), "dialog");
 		}
 	}
 	
@@ -399,9 +412,9 @@ public class MainActivity extends l {
 			if (settings.settingsPassword.isEmpty()) {
 				openSettings();
 			} else {
-				c dlg = TextInputDialog.newInstance(getResources().getString(R.string.s_pref_settings_password), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, "");
+				DialogFragment dlg = TextInputDialog.newInstance(getResources().getString(R.string.s_pref_settings_password), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, "");
 				dialogReason = DLGREASON_SETTINGSPASSWORD;
-				dlg.a(g(), "dialog");
+				dlg.show(getSupportFragmentManager(), "dialog");
 			}
 			return true;
 		case R.id.action_reset:
@@ -444,7 +457,7 @@ public class MainActivity extends l {
 
 	public static boolean isResumed(MainActivity target) {
 		// True only while the lifecycle state equals RESUMED; the delayed reconnects rely on this.
-		return ((i) (target.a())).b == a.l.e.b_2.RESUMED;
+		return target.getLifecycle().getCurrentState() == Lifecycle.State.RESUMED;
 	}
 	
 	@Override
@@ -483,11 +496,11 @@ public class MainActivity extends l {
 		} else {
 			statusButton.setOnClickListener(view -> {
 				// offer dialog for printer reset
-				c dlg = ConnectDialog.newInstance(getResources().getString(R.string.s_info_reset), true);
+				DialogFragment dlg = ConnectDialog.newInstance(getResources().getString(R.string.s_info_reset), true);
 				dialogReason = DLGREASON_RESETCONFIRM;
-				dlg.a(g(), "dialog");
+				dlg.show(getSupportFragmentManager(), "dialog");
 			});
-			Drawable resetDrawable = a.b.k.v.a(getResources(), R.drawable.ic_print_reset_24dp, null);
+			Drawable resetDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_print_reset_24dp, null);
 			if (Build.VERSION.SDK_INT >= 17) {
 				statusButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, resetDrawable, null);
 			} else {
@@ -740,7 +753,7 @@ public class MainActivity extends l {
 	 * Base for dialogs that report the pressed button and optional values back to MainActivity on
 	 * dismiss.
 	 */
-	public static abstract class DialogButtonFragment extends c {
+	public static abstract class DialogButtonFragment extends DialogFragment {
 		// implement this to return dialog result values if needed
 		@SuppressWarnings("SameReturnValue")
 		public Object[] getResultValues() { return null; }
@@ -752,23 +765,23 @@ public class MainActivity extends l {
 		public int clickedButton = Dialog.BUTTON_NEGATIVE;
 		
 		@Override
-		public void b (Bundle savedInstanceState) {
-			super.b(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			if (savedInstanceState != null) {
 				clickedButton = savedInstanceState.getInt("mButton");
 			}
 		}
 		
 		@Override
-		public void d(Bundle bundle) {
-			super.d(bundle);
+		public void onSaveInstanceState(Bundle bundle) {
+			super.onSaveInstanceState(bundle);
 			bundle.putInt("mButton", clickedButton);
 		}
 
 		@Override
 		public void onDismiss(DialogInterface dialog) {
 			super.onDismiss(dialog);
-			MainActivity host = (MainActivity) g();
+			MainActivity host = (MainActivity) getActivity();
 			// call parent class for evaluation
 			if (host != null) handleDialogResult(host, clickedButton, getResultValues());
 		}
@@ -776,22 +789,19 @@ public class MainActivity extends l {
 	
 	public static class ConnectDialog extends DialogButtonFragment {
 		@Override
-		public Dialog f(Bundle savedInstanceState) {
-			a.j.a.e host = g();
-			String msg = g.getString("message");
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			FragmentActivity host = getActivity();
+			String msg = getArguments().getString("message");
 			// The "cancelable" flag adds a second, cancel button. Both buttons share a
 			// ConnectDialogListener.
-			boolean wantRetryButton = g.getBoolean("cancelable");
-			k.a_2 builder = new k.a_2(host);
-			AlertController.b_2 params = builder.a_4;
-			params.h = msg;
-			params.i = params.a.getText(android.R.string.ok);
-			params.k = new ConnectDialogListener(this);
+			boolean wantRetryButton = getArguments().getBoolean("cancelable");
+			AlertDialog.Builder builder = new AlertDialog.Builder(host);
+			builder.setMessage(msg);
+			builder.setPositiveButton(android.R.string.ok, new ConnectDialogListener(this));
 			if (wantRetryButton) {
-				params.l = params.a.getText(android.R.string.cancel);
-				params.n = new ConnectDialogListener(this);
+				builder.setNegativeButton(android.R.string.cancel, new ConnectDialogListener(this));
 			}
-			return builder.a();
+			return builder.create();
 		}
 		
 		public static ConnectDialog newInstance(String msg, boolean wantRetryButton) {
@@ -799,7 +809,7 @@ public class MainActivity extends l {
 			args.putString("message", msg);
 			args.putBoolean("cancelable", wantRetryButton);
 			ConnectDialog result = new ConnectDialog();
-			result.e(args);
+			result.setArguments(args);
 			return result;
 		}
 	}
@@ -812,25 +822,20 @@ public class MainActivity extends l {
 		public abstract int getButtonFlags();
 		
 		@Override
-		public Dialog f(Bundle savedInstanceState) {
-			Bundle param = g;
-			MainActivity host = (MainActivity) g();
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			Bundle param = getArguments();
+			MainActivity host = (MainActivity) getActivity();
 			View content = createContent(host, host.getLayoutInflater(), savedInstanceState, param);
-			k.a_2 builder = new k.a_2(host);
-			AlertController.b_2 fields = builder.a_4;
-			fields.z = content;
-			fields.y = 0;
-			fields.E = false;
+			AlertDialog.Builder builder = new AlertDialog.Builder(host);
+			builder.setView(content);
 			int buttons = getButtonFlags();
 			if ((buttons & 2) != 0) {
-				fields.l = fields.a.getText(android.R.string.cancel);
-				fields.n = new ChoiceDialogListener(this);
+				builder.setNegativeButton(android.R.string.cancel, new ChoiceDialogListener(this));
 			}
 			if ((buttons & 2) != 0) {
-				fields.i = fields.a.getText(android.R.string.ok);
-				fields.k = new ChoiceDialogListener(this);
+				builder.setPositiveButton(android.R.string.ok, new ChoiceDialogListener(this));
 			}
-			k dlg = builder.a();
+			AlertDialog dlg = builder.create();
 			configureDialog(dlg);
 			return dlg;
 		}
@@ -838,7 +843,7 @@ public class MainActivity extends l {
 		public abstract View createContent(MainActivity host, LayoutInflater inflater, Bundle savedInstanceState, Bundle param);
 		
 		@SuppressWarnings("WeakerAccess")
-		public void configureDialog(k dlg) {
+		public void configureDialog(AlertDialog dlg) {
 		}
 	}
 
@@ -883,12 +888,12 @@ public class MainActivity extends l {
 			args.putInt("inputType", inputType);
 			args.putString("hint", hint);
 			TextInputDialog result = new TextInputDialog();
-			result.e(args);
+			result.setArguments(args);
 			return result;
 		}
 		
 		@Override
-		public void configureDialog(k dlg) {
+		public void configureDialog(AlertDialog dlg) {
 			Window win = dlg.getWindow();
 			if (win != null) {
 				win.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -896,8 +901,8 @@ public class MainActivity extends l {
 		}
 		
 		@Override
-		public void d(Bundle bundle) {
-			super.d(bundle);
+		public void onSaveInstanceState(Bundle bundle) {
+			super.onSaveInstanceState(bundle);
 			// save GUI control contents
 			bundle.putString("editTextInput", inputField.getText().toString());
 		}
@@ -971,13 +976,13 @@ public class MainActivity extends l {
 			args.putStringArrayList("inputList", inputs);
 			args.putBoolean("printAfter", doPrintAfterwards);
 			DataInputDialog result = new DataInputDialog();
-			result.e(args);
+			result.setArguments(args);
 			return result;
 		}
 		
 		@Override
-		public void d(Bundle bundle) {
-			super.d(bundle);
+		public void onSaveInstanceState(Bundle bundle) {
+			super.onSaveInstanceState(bundle);
 			bundle.putStringArrayList("inputList", getInputValues());
 			bundle.putBoolean("printAfter", printAfter);
 		}

@@ -1,36 +1,48 @@
 package com.ralnovan.lp4appcommander;
 
-import a.b.k.l;
-import a.j.a.r;
-import a.n.f;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.os.Bundle;
 import android.text.InputType;
 import android.widget.EditText;
 
-public class SettingsActivity extends l {
+import androidx.fragment.app.FragmentTransaction;
+import androidx.preference.EditTextPreference;
+import androidx.preference.PreferenceFragmentCompat;
+
+public class SettingsActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        a.b.k.a_2 actionBar = l();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        r ft = g().a();
-        ft.a(R.id.settings_container, new SettingsFragment(), null, 2);
-        ft.a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.settings_container, new SettingsFragment());
+        ft.commit();
     }
 
     @Override
-    public boolean p() {
+    public boolean onSupportNavigateUp() {
         this.finish();
         return true;
     }
 
-    public static class SettingsFragment extends f {
+    public static class SettingsFragment extends PreferenceFragmentCompat {
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.preferences, rootKey);
+            EditTextPreference port = findPreference("pref_port");
+            port.setOnBindEditTextListener(SettingsFragment::setNumberInput);
+            EditTextPreference password = findPreference("pref_settingspassword");
+            password.setOnBindEditTextListener(SettingsFragment::setVisiblePasswordInput);
+        }
+
         public static void setNumberInput(final EditText editText) {
             // Number class alone accepts only digits, with no sign or decimal point.
             editText.setInputType(InputType.TYPE_CLASS_NUMBER);

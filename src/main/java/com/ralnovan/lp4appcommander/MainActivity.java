@@ -299,6 +299,9 @@ public class MainActivity extends AppCompatActivity {
 		dataButton = (Button) findViewById(R.id.buttonData);
 		Button printButton = (Button) findViewById(R.id.buttonPrint);
 		
+		// The first onResume compares against these settings, so the state restored below is kept
+		// unless the connection parameters changed in the meantime.
+		loadPreferences();
 		SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		layoutState.name = myPrefs.getString("curr_printer", null);
 		String layoutName = myPrefs.getString("curr_layout", null);

@@ -53,6 +53,11 @@ public abstract class AppTestBase {
         return activity.findViewById(id);
     }
 
+    protected void click(int id) {
+        button(id).performClick();
+        idle();
+    }
+
     protected Spinner spinner(int id) {
         return activity.findViewById(id);
     }

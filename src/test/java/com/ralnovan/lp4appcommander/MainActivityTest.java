@@ -54,8 +54,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(View.VISIBLE, button(R.id.buttonData).getVisibility());
 
         List<String> calls = recordClientCalls();
-        button(R.id.buttonPrint).performClick();
-        idle();
+        click(R.id.buttonPrint);
         for (EditText field : fields()) field.setText("x");
         ok();
         assertTrue(calls.contains("onRequest Printer 1"));
@@ -86,8 +85,7 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void dataDialogKeepsValuesAcrossRecreation() {
         start();
-        button(R.id.buttonData).performClick();
-        idle();
+        click(R.id.buttonData);
         ViewGroup inputArea = dialog().findViewById(R.id.layoutInputArea);
         assertEquals("Data 1", ((TextView) inputArea.getChildAt(0)).getText().toString());
         assertEquals("Data 2", ((TextView) inputArea.getChildAt(2)).getText().toString());
@@ -96,8 +94,7 @@ public class MainActivityTest extends AppTestBase {
         ok();
         assertEquals("Ada", activity.layoutState.settings.items.get(0).tag);
 
-        button(R.id.buttonData).performClick();
-        idle();
+        click(R.id.buttonData);
         assertEquals("Bob", fields().get(1).getText().toString());
         fields().get(1).setText("changed");
         press(DialogInterface.BUTTON_NEGATIVE);
@@ -115,8 +112,7 @@ public class MainActivityTest extends AppTestBase {
         start();
         String[][] cases = {{"1234", "1,234"}, {"", "1,234"}, {"12x", "12"}, {"many", "1"}};
         for (String[] c : cases) {
-            button(R.id.buttonCount).performClick();
-            idle();
+            click(R.id.buttonCount);
             fields().get(0).setText(c[0]);
             ok();
             assertEquals(c[0], c[1], button(R.id.buttonCount).getText().toString());
@@ -127,26 +123,22 @@ public class MainActivityTest extends AppTestBase {
     public void printAsksForDataOrConfirmationAndReportsErrors() {
         start();
         List<String> calls = recordClientCalls();
-        button(R.id.buttonPrint).performClick();
-        idle();
+        click(R.id.buttonPrint);
         assertEquals(10, fields().size());
         for (EditText field : fields()) field.setText("v");
         ok();
         assertEquals(1, count(calls, "onRequest Printer 1"));
 
-        button(R.id.buttonPrint).performClick();
-        idle();
+        click(R.id.buttonPrint);
         assertEquals("Print the label now?", message());
         press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(1, count(calls, "onRequest Printer 1"));
-        button(R.id.buttonPrint).performClick();
-        idle();
+        click(R.id.buttonPrint);
         ok();
         assertEquals(2, count(calls, "onRequest Printer 1"));
 
         activity.printPending = true;
-        button(R.id.buttonPrint).performClick();
-        idle();
+        click(R.id.buttonPrint);
         assertEquals("Please wait, data is still loading.", message());
         ok();
 
@@ -160,8 +152,7 @@ public class MainActivityTest extends AppTestBase {
     public void statusButtonResetsThePrinterAfterConfirmation() {
         start();
         List<String> calls = recordClientCalls();
-        button(R.id.buttonStatus).performClick();
-        idle();
+        click(R.id.buttonStatus);
         assertEquals("Reset the printer?", message());
         ok();
         assertEquals(Arrays.asList("isConnected", "onStatus Printer 1"), calls);
@@ -172,8 +163,7 @@ public class MainActivityTest extends AppTestBase {
         start();
         select(R.id.printerView, 1);
         select(R.id.layoutView, 1);
-        button(R.id.buttonCount).performClick();
-        idle();
+        click(R.id.buttonCount);
         fields().get(0).setText("5");
         ok();
         controller.pause().stop().destroy();
@@ -184,8 +174,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("Price tag", spinner(R.id.layoutView).getSelectedItem());
         assertEquals("5", button(R.id.buttonCount).getText().toString());
 
-        button(R.id.buttonCount).performClick();
-        idle();
+        click(R.id.buttonCount);
         controller.recreate();
         activity = controller.get();
         idle();

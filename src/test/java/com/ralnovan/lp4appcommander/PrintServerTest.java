@@ -89,8 +89,7 @@ public class PrintServerTest extends AppTestBase {
         assertEquals(Arrays.asList("Address label", "Price tag", "Blank label"), entries(spinner(R.id.layoutView)));
         assertEquals(Arrays.asList("Shop printer", "Store printer"), entries(spinner(R.id.printerView)));
         assertEquals(View.VISIBLE, button(R.id.buttonData).getVisibility());
-        button(R.id.buttonData).performClick();
-        idle();
+        click(R.id.buttonData);
         ViewGroup inputArea = dialog().findViewById(R.id.layoutInputArea);
         assertEquals("Recipient", ((TextView) inputArea.getChildAt(0)).getText().toString());
         assertEquals("Street", ((TextView) inputArea.getChildAt(2)).getText().toString());
@@ -113,25 +112,21 @@ public class PrintServerTest extends AppTestBase {
         select(R.id.printerView, 1);
         assertEquals("Paper out", status());
         button(R.id.buttonStatus).setText("");
-        button(R.id.buttonStatus).performClick();
-        idle();
+        click(R.id.buttonStatus);
         ok();
         waitFor(() -> status().equals("Paper out"));
 
-        button(R.id.buttonCount).performClick();
-        idle();
+        click(R.id.buttonCount);
         fields().get(0).setText("2");
         ok();
-        button(R.id.buttonPrint).performClick();
-        idle();
+        click(R.id.buttonPrint);
         fields().get(0).setText("4.99");
         ok();
         waitFor(() -> !activity.isBusy());
         assertEquals(Arrays.asList("Store printer | Price tag | 2 | Price=4.99"), server.jobs);
 
         activity.layoutState.name = "Printer 1";
-        button(R.id.buttonPrint).performClick();
-        idle();
+        click(R.id.buttonPrint);
         ok();
         waitFor(() -> dialog().isShowing() && message().equals("The label could not be printed."));
         assertEquals(1, server.jobs.size());
@@ -146,8 +141,7 @@ public class PrintServerTest extends AppTestBase {
         pointAt(port);
         List<String> shown = startRecordingStatus();
         waitFor(() -> shown.contains("Could not connect to the print server"));
-        button(R.id.buttonPrint).performClick();
-        idle();
+        click(R.id.buttonPrint);
         assertEquals("Not connected to the print server.", message());
         ok();
 
@@ -189,8 +183,7 @@ public class PrintServerTest extends AppTestBase {
         ((EditText) activity.findViewById(R.id.printerView)).setText("Shop printer");
         waitFor(() -> status().equals("Ready"));
 
-        button(R.id.buttonPrint).performClick();
-        idle();
+        click(R.id.buttonPrint);
         fields().get(0).setText("12345");
         ok();
         waitFor(() -> !server.jobs.isEmpty());

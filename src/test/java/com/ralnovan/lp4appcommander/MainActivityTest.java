@@ -35,11 +35,16 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("Reset", toolbar.getMenu().findItem(R.id.action_reset).getTitle().toString());
         assertEquals("About", toolbar.getMenu().findItem(R.id.action_about).getTitle().toString());
         assertEquals("Layout", ((TextView) activity.findViewById(R.id.textLayout)).getText().toString());
+        assertEquals("Printer", ((TextView) activity.findViewById(R.id.textPrinter)).getText().toString());
+        ViewGroup parent = activity.findViewById(R.id.configParentLayout);
+        assertEquals(parent.indexOfChild(activity.findViewById(R.id.textLayout)) + 1, parent.indexOfChild(spinner(R.id.layoutView)));
+        assertEquals(parent.indexOfChild(activity.findViewById(R.id.textPrinter)) + 1, parent.indexOfChild(spinner(R.id.printerView)));
         assertEquals("Price tag", spinner(R.id.layoutView).getSelectedItem());
         assertEquals("Printer 2", spinner(R.id.printerView).getSelectedItem());
         assertEquals("3", button(R.id.buttonCount).getText().toString());
-        assertEquals(View.VISIBLE, button(R.id.buttonStatus).getVisibility());
-        assertEquals(View.VISIBLE, button(R.id.buttonPrint).getVisibility());
+        for (int id : new int[] {R.id.buttonStatus, R.id.buttonData, R.id.buttonPrint}) {
+            assertEquals(View.VISIBLE, button(id).getVisibility());
+        }
     }
 
     @Test

@@ -2,14 +2,13 @@ package com.ralnovan.lp4appcommander;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.preference.EditTextPreference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import android.os.Bundle;
 import android.text.InputType;
 import android.widget.EditText;
-
-import androidx.fragment.app.FragmentTransaction;
-import androidx.preference.EditTextPreference;
-import androidx.preference.PreferenceFragmentCompat;
 
 public class SettingsActivity extends AppCompatActivity {
 

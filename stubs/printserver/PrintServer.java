@@ -48,9 +48,9 @@ public final class PrintServer implements Closeable {
     public PrintServer(int port, Path dataFile) throws IOException {
         List<String> variables = null;
         for (String line : Files.readAllLines(dataFile, StandardCharsets.UTF_8)) {
-            String[] fields = line.split("\t");
             if (line.isEmpty() || line.startsWith("#")) continue;
-            else if (fields[0].equals("layout")) layouts.put(fields[1], variables = new ArrayList<>());
+            String[] fields = line.split("\t");
+            if (fields[0].equals("layout")) layouts.put(fields[1], variables = new ArrayList<>());
             else if (fields[0].equals("printer")) printers.put(fields[1], Arrays.copyOfRange(fields, 2, 5));
             else variables.add(line);
         }

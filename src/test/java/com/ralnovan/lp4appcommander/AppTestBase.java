@@ -38,11 +38,10 @@ public abstract class AppTestBase {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    protected MainActivity start() {
+    protected void start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
-        return activity;
     }
 
     protected static void idle() {

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** The main screen's jobs in simulation (an empty server address). */
@@ -132,15 +133,15 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(10, fields().size());
         for (EditText field : fields()) field.setText("v");
         ok();
-        assertEquals(1, count(calls, "onRequest Printer 1"));
+        assertEquals(1, Collections.frequency(calls, "onRequest Printer 1"));
 
         click(R.id.buttonPrint);
         assertEquals("Print the label now?", message());
         press(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(1, count(calls, "onRequest Printer 1"));
+        assertEquals(1, Collections.frequency(calls, "onRequest Printer 1"));
         click(R.id.buttonPrint);
         ok();
-        assertEquals(2, count(calls, "onRequest Printer 1"));
+        assertEquals(2, Collections.frequency(calls, "onRequest Printer 1"));
 
         activity.printPending = true;
         click(R.id.buttonPrint);
@@ -187,11 +188,5 @@ public class MainActivityTest extends AppTestBase {
         fields().get(0).setText("8");
         ok();
         assertEquals("8", button(R.id.buttonCount).getText().toString());
-    }
-
-    private static int count(List<String> calls, String call) {
-        int n = 0;
-        for (String c : calls) if (c.equals(call)) n++;
-        return n;
     }
 }

@@ -279,8 +279,8 @@ public final class PrinterSocketClient extends TcpClientBase implements ClientCa
 
             case RE_TYPE_ERROR:
                 String[] split4 = str.split(Character.toString(LINE_SEP_CR), 0);
-                // Each line after the first holds a name, then two integers. One unparsable number
-                // discards the whole list.
+                // Each line after the first holds a name, then two integers. One unparsable or
+                // missing number discards the whole list.
                 String[] lines2 = Arrays.copyOfRange(split4, 1, split4.length);
 
                 NamedEntry[] entries = new NamedEntry[lines2.length];
@@ -290,7 +290,7 @@ public final class PrinterSocketClient extends TcpClientBase implements ClientCa
                     try {
                         firstNumber = Integer.parseInt(fields[1]);
                         secondNumber = Integer.parseInt(fields[2]);
-                    } catch (NumberFormatException e) {
+                    } catch (NumberFormatException | IndexOutOfBoundsException e) {
                         Log.e("LP4SocketTCPClient", "handleEnumPrintersReply: failed to parse printer information", e);
                         return false;
                     }

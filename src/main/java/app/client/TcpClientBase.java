@@ -58,8 +58,9 @@ public abstract class TcpClientBase {
             TcpClientBase base = owner.get();
             if (base == null) return;
 
-            // Cleared first, so that on error disconnect finds no task to cancel.
-            setWriteTask(base, null);
+            // Cleared first, so that on error disconnect finds no task to cancel. A later write
+            // still pending stays set, so disconnect can cancel it.
+            if (base.task == this) setWriteTask(base, null);
             if (error != null) {
                 base.disconnect();
                 base.onConnectionLost();
@@ -277,6 +278,19 @@ public abstract class TcpClientBase {
             // Clears the finished connect task so a later disconnect does not cancel it.
             setWriteTask(base, null);
             base.onConnectResult(result1);
+        }
+
+        // A connect that disconnect cancelled skips onPostExecute, so a socket it opened is closed
+        // here.
+        @Override
+        protected void onCancelled(ConnectResult result) {
+            if (result instanceof ConnectResult.ConnectSuccess) {
+                try {
+                    ((ConnectResult.ConnectSuccess) result).socket.close();
+                } catch (IOException err) {
+                    Log.e("TCPClientBase", "close socket error", err);
+                }
+            }
         }
 
         @Override

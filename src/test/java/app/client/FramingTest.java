@@ -91,6 +91,7 @@ public class FramingTest {
         assertFalse(handler.handle(reply('P', "42")));
         assertFalse(handler.handle(reply('P', "42\tERR\tjam")));
         assertFalse(handler.handle(reply('V', "Price tag\r\rIPrice")));
+        assertFalse(handler.handle(reply('E', "1\rShop printer")));
         assertTrue(handler.handle(reply('P', "42\tERR\t5")));
         assertTrue(handler.handle(reply('P', "42\tERR")));
         assertFalse(new RemoteClient.RemoteMessageHandler(main, listener, () -> calls.add("failure"))

@@ -193,7 +193,11 @@ public class MainActivity extends AppCompatActivity {
 				layoutState.settings = new ItemGroup(layoutState.options.get(0));
 			}
 			updateLayoutSpinner();
-			if (layoutState.settings != null && !layoutVarsPending) connection.onLoad(layoutState.settings.text);
+			if (layoutState.settings != null && !layoutVarsPending) {
+				// Set before onLoad, so isBusy blocks printing until getLayoutVariablesComplete.
+				layoutVarsPending = true;
+				connection.onLoad(layoutState.settings.text);
+			}
 		}
 
 		@Override
@@ -350,7 +354,7 @@ public class MainActivity extends AppCompatActivity {
 			} else if (isBusy()){
 				// avoid printing with incomplete data load/printer status requests
 				showMessage(getResources().getString(R.string.s_msg_waitdata));
-			} else {
+			} else if (layoutState.settings != null) {	// without a layout there is nothing to print
 				// check for empty data values
 				boolean requestDataInput = false;
 				// Any variable without a value opens the data input dialog with print-afterwards

@@ -16,9 +16,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import app.client.ClientCallback;
+
 import printserver.PrintServer;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -130,6 +133,22 @@ public class PrintServerTest extends AppTestBase {
         ok();
         waitFor(() -> dialog().isShowing() && message().equals("The label could not be printed."));
         assertEquals(1, server.jobs.size());
+    }
+
+    @Test
+    public void printWaitsForTheVariablesOfANewLayoutList() throws Exception {
+        start();
+        waitFor(() -> status().equals("Ready"));
+        // Holds back the variables request, so its reply is still outstanding when print is pressed.
+        ClientCallback client = activity.connection;
+        activity.connection = (ClientCallback) Proxy.newProxyInstance(ClientCallback.class.getClassLoader(),
+                new Class<?>[] {ClientCallback.class}, (proxy, method, args) ->
+                        method.getName().equals("onLoad") ? null : method.invoke(client, args));
+        shadowOf(activity).clickMenuItem(R.id.action_reset);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        waitFor(() -> status().equals("Ready"));
+        click(R.id.buttonPrint);
+        assertEquals("Please wait, data is still loading.", message());
     }
 
     @Test

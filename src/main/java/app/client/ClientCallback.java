@@ -3,7 +3,8 @@ package app.client;
 import java.util.List;
 
 /**
- * The operations the activity calls on a client. RemoteClient and DummyCallback both implement it.
+ * The operations the activity calls on a client. PrinterSocketClient, RemoteClient and
+ * DummyCallback implement it.
  */
 public interface ClientCallback {
     boolean isConnected();
@@ -12,17 +13,17 @@ public interface ClientCallback {
 
     void disconnect();
 
-    void onStatus(String text);
+    void resetPrinter(String printer);
 
-    void onLoad(String rule);
+    void getLayoutVariables(String layout);
 
-    void onSelect(String key);
+    void getPrinterStatus(String printer);
 
-    void onRequest(String fileName, String items, int answer, List<DataItem> items0);
+    void print(String printer, String layout, int count, List<DataItem> vars);
 
-    void onListLoaded();
+    void enumPrinters();
 
-    void onClose();
+    void enumLayouts();
 
     /**
      * Has no methods; implementations cast it to MainActivity.ActivityCallback.

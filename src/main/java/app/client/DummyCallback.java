@@ -13,13 +13,13 @@ import java.util.List;
  */
 public final class DummyCallback implements ClientCallback {
     public ClientListener listener;
-    public String[] names;
-    public String[] paths;
+    public String[] layouts;
+    public String[] printers;
 
-    public DummyCallback(ClientListener listener, String[] names, String[] paths) {
+    public DummyCallback(ClientListener listener, String[] layouts, String[] printers) {
         this.listener = listener;
-        this.names = names;
-        this.paths = paths;
+        this.layouts = layouts;
+        this.printers = printers;
     }
 
     @Override
@@ -38,16 +38,16 @@ public final class DummyCallback implements ClientCallback {
     }
 
     @Override
-    public void onStatus(String out) {
+    public void resetPrinter(String printer) {
 
     }
 
     /**
-     * Ignores what rule contains and always returns ten items of kind 2, titled "Data 1" through
+     * Ignores the layout name and always returns ten items of kind 2, titled "Data 1" through
      * "Data 10", with no subtitle or detail.
      */
     @Override
-    public void onLoad(String rule) {
+    public void getLayoutVariables(String layout) {
         ArrayList<DataItem> items = new ArrayList<>(10);
 
         for (int i = 0; i < 10; i++) {
@@ -55,11 +55,11 @@ public final class DummyCallback implements ClientCallback {
             items.add(item);
         }
 
-        ((MainActivity.ActivityCallback)listener).getLayoutVariablesComplete(rule, items);
+        ((MainActivity.ActivityCallback)listener).getLayoutVariablesComplete(layout, items);
     }
 
     @Override
-    public void onSelect(String key) {
+    public void getPrinterStatus(String printer) {
 
     }
 
@@ -67,23 +67,23 @@ public final class DummyCallback implements ClientCallback {
      * Reports result 0 at once and sends nothing.
      */
     @Override
-    public void onRequest(String fileName, String items0, int answer, List<DataItem> items) {
+    public void print(String printer, String layout, int count, List<DataItem> vars) {
         ((MainActivity.ActivityCallback)listener).printComplete(0);
     }
 
     @Override
-    public void onListLoaded() {
-        // Makes one entry per path, named by that path. paths must not be null, and an empty array
+    public void enumPrinters() {
+        // Makes one entry per printer name. printers must not be null, and an empty array
         // gives no entries.
-        NamedEntry[] entries = new NamedEntry[paths.length];
-        for (int i = 0; i < paths.length; i++)
-            entries[i] = new NamedEntry(paths[i], 0, 0);
+        NamedEntry[] entries = new NamedEntry[printers.length];
+        for (int i = 0; i < printers.length; i++)
+            entries[i] = new NamedEntry(printers[i], 0, 0);
         ((MainActivity.ActivityCallback)listener).enumPrintersComplete(entries);
     }
 
     @Override
-    public void onClose() {
-        ((MainActivity.ActivityCallback)listener).enumLayoutsComplete(names);
+    public void enumLayouts() {
+        ((MainActivity.ActivityCallback)listener).enumLayoutsComplete(layouts);
     }
 
 }

@@ -15,7 +15,7 @@ public class EditTextWatcher extends MainActivity.TextWatcherBase {
         // only when connected and none is pending.
         activity.layoutState.settings = new ItemGroup(s.toString());
         if (activity.connection.isConnected() && !activity.layoutVarsPending) {
-            activity.connection.onLoad(activity.layoutState.settings.text);
+            activity.connection.getLayoutVariables(activity.layoutState.settings.text);
         }
     }
 }

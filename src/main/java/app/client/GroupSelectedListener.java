@@ -21,9 +21,9 @@ public class GroupSelectedListener implements AdapterView.OnItemSelectedListener
         activity.layoutState.settings = new ItemGroup(item);
         activity.dataButton.setVisibility(View.INVISIBLE);
         if (activity.connection.isConnected() && !activity.layoutVarsPending) {
-            // Set before onLoad, so while it stays set, later selections skip the load.
+            // Set before getLayoutVariables, so while it stays set, later selections skip the load.
             activity.layoutVarsPending = true;
-            activity.connection.onLoad(activity.layoutState.settings.text);
+            activity.connection.getLayoutVariables(activity.layoutState.settings.text);
         }
     }
 

@@ -14,7 +14,7 @@ public class InputTextWatcher extends MainActivity.TextWatcherBase {
         activity.layoutState.name = s.toString();
         // Checks client for null first, and sends the whole current name on every change.
         if (activity.connection != null && activity.connection.isConnected()) {
-            activity.connection.onSelect(activity.layoutState.name);
+            activity.connection.getPrinterStatus(activity.layoutState.name);
         }
     }
 }

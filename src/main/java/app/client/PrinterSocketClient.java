@@ -49,12 +49,12 @@ public final class PrinterSocketClient extends TcpClientBase implements ClientCa
     }
 
     @Override
-    public void onStatus(String id) {
+    public void resetPrinter(String id) {
         send((byte) 'R', toLatin1Bytes(id));
     }
 
     @Override
-    public void onRequest(String printerId, String formId, int copies, final List<DataItem> listDataItem) {
+    public void print(String printerId, String formId, int copies, final List<DataItem> listDataItem) {
         StringBuilder request = new StringBuilder();
         // Fields are tab-separated and the header ends in a carriage return. Example: printer
         // "P1", form "F", 2 copies and one item titled "Name" with tag "t" give
@@ -72,22 +72,22 @@ public final class PrinterSocketClient extends TcpClientBase implements ClientCa
     }
 
     @Override
-    public void onSelect(String printerId) {
+    public void getPrinterStatus(String printerId) {
         send((byte) 'S', toLatin1Bytes(printerId + '\t' + 1));
     }
 
     @Override
-    public void onLoad(String formId) {
+    public void getLayoutVariables(String formId) {
         send((byte) 'V', toLatin1Bytes(formId + '\t' + 1));
     }
 
     @Override
-    public void onListLoaded() {
+    public void enumPrinters() {
         send((byte) 'E', null);
     }
 
     @Override
-    public void onClose() {
+    public void enumLayouts() {
         send((byte) 'L', null);
     }
 

@@ -114,16 +114,16 @@ public final class RemoteClient extends TcpClientBase implements ClientCallback 
     }
 
     @Override
-    public void onStatus(String text) {
+    public void resetPrinter(String printer) {
 
     }
 
     @Override
-    public void onLoad(String rule) {
+    public void getLayoutVariables(String layout) {
         // Sends nothing to the server. It posts one item titled defaultName, which must not be
         // null for sameKeyAs and equals.
         final DataItem item = new DataItem(2, defaultName, null, null);
-        final String rule0 = rule;
+        final String rule0 = layout;
         handler.post(() -> {
             ClientListener listener0 = listener;
             List<DataItem> items0 = Collections.singletonList(item);
@@ -132,7 +132,7 @@ public final class RemoteClient extends TcpClientBase implements ClientCallback 
     }
 
     @Override
-    public void onSelect(String key) {
+    public void getPrinterStatus(String key) {
         byte[] str;
         try {
             // Characters outside Latin-1 are encoded as '?'.
@@ -142,18 +142,18 @@ public final class RemoteClient extends TcpClientBase implements ClientCallback 
     }
 
     @Override
-    public void onRequest(String fileName, String items, int answer, List<DataItem> items0) {
-        // The payload is "fileName;items;answer[;tag]", for example "a.txt;x;1;t". Fields must not
+    public void print(String printer, String layout, int count, List<DataItem> vars) {
+        // The payload is "printer;layout;count[;tag]", for example "P1;F;1;t". Fields must not
         // contain ';', and a null tag appears as the text null.
         StringBuilder sb = new StringBuilder();
-        sb.append(fileName);
+        sb.append(printer);
         sb.append(';');
-        sb.append(items);
+        sb.append(layout);
         sb.append(';');
-        sb.append(answer);
-        if (items0 != null && !items0.isEmpty()) {
+        sb.append(count);
+        if (vars != null && !vars.isEmpty()) {
             sb.append(';');
-            sb.append(items0.get(0).tag);
+            sb.append(vars.get(0).tag);
         }
         String str = sb.toString();
         byte[] bytes;
@@ -167,12 +167,12 @@ public final class RemoteClient extends TcpClientBase implements ClientCallback 
     }
 
     @Override
-    public void onListLoaded() {
+    public void enumPrinters() {
 
     }
 
     @Override
-    public void onClose() {
+    public void enumLayouts() {
 
     }
 }

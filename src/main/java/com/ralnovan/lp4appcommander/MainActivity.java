@@ -140,10 +140,10 @@ public class MainActivity extends AppCompatActivity {
 				if (!settings.editMode) {
 					layoutsPending = true;
 					printersPending = true;
-					connection.onClose();
-					connection.onListLoaded();
+					connection.enumLayouts();
+					connection.enumPrinters();
 				} else {
-					connection.onSelect(layoutState.name);
+					connection.getPrinterStatus(layoutState.name);
 				}
 			} else {
 				Log.i("MainActivity", "could not connect");
@@ -194,9 +194,10 @@ public class MainActivity extends AppCompatActivity {
 			}
 			updateLayoutSpinner();
 			if (layoutState.settings != null && !layoutVarsPending) {
-				// Set before onLoad, so isBusy blocks printing until getLayoutVariablesComplete.
+				// Set before getLayoutVariables, so isBusy blocks printing until
+				// getLayoutVariablesComplete.
 				layoutVarsPending = true;
-				connection.onLoad(layoutState.settings.text);
+				connection.getLayoutVariables(layoutState.settings.text);
 			}
 		}
 
@@ -217,7 +218,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 			updatePrinterSpinner();
 			for (NamedEntry pa : printers) {
-				connection.onSelect(pa.name);
+				connection.getPrinterStatus(pa.name);
 			}
 		}
 
@@ -666,7 +667,7 @@ public class MainActivity extends AppCompatActivity {
 	
 	public final void onResetConfirmed(int button) {
 		// A reset only sends a status request for the current printer, and only while connected.
-		if (button == DialogInterface.BUTTON_POSITIVE && connection.isConnected()) connection.onStatus(layoutState.name);
+		if (button == DialogInterface.BUTTON_POSITIVE && connection.isConnected()) connection.resetPrinter(layoutState.name);
 	}
 	
 	public final void printLayout() {
@@ -675,7 +676,7 @@ public class MainActivity extends AppCompatActivity {
 		// disconnected clears it.
 		printPending = true;
 		ItemGroup curGroup = layoutState.settings;
-		connection.onRequest(layoutState.name, curGroup.text, layoutState.copies, curGroup.items);
+		connection.print(layoutState.name, curGroup.text, layoutState.copies, curGroup.items);
 		// With data selection disabled, tags are cleared after sending, so the next print press
 		// finds null tags and asks for data again.
 		if (!settings.dataSelectEnabled) {

@@ -63,7 +63,7 @@ public class MainActivityTest extends AppTestBase {
         click(R.id.buttonPrint);
         for (EditText field : fields()) field.setText("x");
         ok();
-        assertTrue(calls.contains("onRequest Printer 1"));
+        assertTrue(calls.contains("print Printer 1"));
         assertFalse(dialog().isShowing());
         assertFalse(activity.isBusy());
     }
@@ -74,7 +74,7 @@ public class MainActivityTest extends AppTestBase {
         List<String> calls = recordClientCalls();
         select(R.id.layoutView, 2);
         assertEquals("Shipping label", activity.layoutState.settings.text);
-        assertTrue(calls.contains("onLoad Shipping label"));
+        assertTrue(calls.contains("getLayoutVariables Shipping label"));
         assertEquals(10, activity.layoutState.settings.items.size());
         assertEquals(View.VISIBLE, button(R.id.buttonData).getVisibility());
     }
@@ -133,15 +133,15 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(10, fields().size());
         for (EditText field : fields()) field.setText("v");
         ok();
-        assertEquals(1, Collections.frequency(calls, "onRequest Printer 1"));
+        assertEquals(1, Collections.frequency(calls, "print Printer 1"));
 
         click(R.id.buttonPrint);
         assertEquals("Print the label now?", message());
         press(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(1, Collections.frequency(calls, "onRequest Printer 1"));
+        assertEquals(1, Collections.frequency(calls, "print Printer 1"));
         click(R.id.buttonPrint);
         ok();
-        assertEquals(2, Collections.frequency(calls, "onRequest Printer 1"));
+        assertEquals(2, Collections.frequency(calls, "print Printer 1"));
 
         activity.printPending = true;
         click(R.id.buttonPrint);
@@ -161,7 +161,7 @@ public class MainActivityTest extends AppTestBase {
         click(R.id.buttonStatus);
         assertEquals("Reset the printer?", message());
         ok();
-        assertEquals(Arrays.asList("isConnected", "onStatus Printer 1"), calls);
+        assertEquals(Arrays.asList("isConnected", "resetPrinter Printer 1"), calls);
     }
 
     @Test

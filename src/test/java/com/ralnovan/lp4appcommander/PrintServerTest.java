@@ -143,7 +143,7 @@ public class PrintServerTest extends AppTestBase {
         ClientCallback client = activity.connection;
         activity.connection = (ClientCallback) Proxy.newProxyInstance(ClientCallback.class.getClassLoader(),
                 new Class<?>[] {ClientCallback.class}, (proxy, method, args) ->
-                        method.getName().equals("onLoad") ? null : method.invoke(client, args));
+                        method.getName().equals("getLayoutVariables") ? null : method.invoke(client, args));
         shadowOf(activity).clickMenuItem(R.id.action_reset);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         waitFor(() -> status().equals("Ready"));

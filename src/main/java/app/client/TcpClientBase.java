@@ -96,22 +96,18 @@ public abstract class TcpClientBase {
     public static class ReceiverThread extends Thread {
         public final byte startByte;
         public final byte endByte;
-        public final byte escapeByte;
+        public final byte separatorByte;
         public final MessageHandler handler;
 
         public final InputStream input;
 
         public AtomicBoolean running = new AtomicBoolean(true);
 
-        /**
-         * Here the format's typeByte ends a frame and its endByte separates the type from the
-         * body, the same roles send gives them.
-         */
         public ReceiverThread(MessageHandler handler, MessageFormat format, InputStream input) {
             this.handler = handler;
             startByte = format.startByte;
-            endByte = format.typeByte;
-            escapeByte = format.endByte;
+            endByte = format.endByte;
+            separatorByte = format.separatorByte;
             this.input = new BufferedInputStream(input, 1024);
         }
 
@@ -162,7 +158,7 @@ public abstract class TcpClientBase {
             if (b == -1) throw new InvalidResponseException();
             // An end byte straight after the type gives an empty body, as in "#A*".
             if (b == endByte) return new ServerMessage(type, ByteBuffer.allocate(0));
-            if (b != escapeByte) throw new InvalidResponseException();
+            if (b != separatorByte) throw new InvalidResponseException();
 
             // When full, the buffer grows by half: 1024, then 1536, then 2304.
             ByteBuffer buffer = ByteBuffer.allocate(1024);
@@ -196,17 +192,16 @@ public abstract class TcpClientBase {
         }
     }
 
-    // As send and ReceiverThread use them, startByte opens a frame, typeByte closes it and endByte
-    // separates command from payload.
+    // startByte opens a frame, endByte closes it and separatorByte separates command from payload.
     public static final class MessageFormat {
         public final byte startByte;
-        public final byte typeByte;
         public final byte endByte;
+        public final byte separatorByte;
 
-        public MessageFormat(byte startByte, byte typeByte, byte endByte) {
+        public MessageFormat(byte startByte, byte endByte, byte separatorByte) {
             this.startByte = startByte;
-            this.typeByte = typeByte;
             this.endByte = endByte;
+            this.separatorByte = separatorByte;
         }
     }
 
@@ -347,10 +342,10 @@ public abstract class TcpClientBase {
         buff[0] = format.startByte;
         buff[1] = cmd;
         if (args != null) {
-            buff[2] = format.endByte;
+            buff[2] = format.separatorByte;
             System.arraycopy(args, 0, buff, 3, args.length);
         }
-        buff[buff.length - 1] = format.typeByte;
+        buff[buff.length - 1] = format.endByte;
 
         // Valid only while connected, since output is null before connecting and after disconnect.
         // The serial executor writes frames in send order.

@@ -20,11 +20,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 @SuppressWarnings({ "FieldCanBeLocal", "WeakerAccess", "unused" })
 public abstract class TcpClientBase {
-    public static AsyncTask setWriteTask(TcpClientBase base, AsyncTask task) {
-        base.task = task;
-        return task;
-    }
-
     // Writes one whole frame off the main thread. A failed write disconnects and reports the
     // connection as lost.
     public static final class WriteTask extends AsyncTask<WriteRequest, Void, IOException> {
@@ -60,7 +55,7 @@ public abstract class TcpClientBase {
 
             // Cleared first, so that on error disconnect finds no task to cancel. A later write
             // still pending stays set, so disconnect can cancel it.
-            if (base.task == this) setWriteTask(base, null);
+            if (base.task == this) base.task = null;
             if (error != null) {
                 base.disconnect();
                 base.onConnectionLost();
@@ -268,11 +263,10 @@ public abstract class TcpClientBase {
         protected void onPostExecute(ConnectResult result) {
             TcpClientBase base = owner.get();
             if (base == null) return;
-            ConnectResult result1 = result;
 
             // Clears the finished connect task so a later disconnect does not cancel it.
-            setWriteTask(base, null);
-            base.onConnectResult(result1);
+            base.task = null;
+            base.onConnectResult(result);
         }
 
         // A connect that disconnect cancelled skips onPostExecute, so a socket it opened is closed
@@ -309,8 +303,7 @@ public abstract class TcpClientBase {
                 return new ConnectResult.ConnectFailure(exc);
             }
 
-            ConnectResult res = new ConnectResult.ConnectSuccess(socket1, input1, output1);
-            return res;
+            return new ConnectResult.ConnectSuccess(socket1, input1, output1);
         }
     }
 

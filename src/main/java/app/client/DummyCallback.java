@@ -29,7 +29,7 @@ public final class DummyCallback implements ClientCallback {
 
     @Override
     public void connect() {
-        ((MainActivity.ActivityCallback)listener).connectAttemptComplete((Exception)null);
+        ((MainActivity.ActivityCallback)listener).connectAttemptComplete(null);
     }
 
     @Override

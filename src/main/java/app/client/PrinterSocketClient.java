@@ -44,7 +44,7 @@ public final class PrinterSocketClient extends TcpClientBase implements ClientCa
             ((ActivityCallback) listener).connectAttemptComplete(exception);
 
         } else {
-            ((ActivityCallback) listener).connectAttemptComplete((Exception) null);
+            ((ActivityCallback) listener).connectAttemptComplete(null);
         }
     }
 
@@ -145,7 +145,6 @@ public final class PrinterSocketClient extends TcpClientBase implements ClientCa
         @Override
         public boolean handle(ReceiveResult result) {
             if (result instanceof ReceiveResult.ReceiveError) {
-                Exception exception = ((ReceiveResult.ReceiveError) result).exception;
                 // The exception is not passed on; only the failure runnable is queued.
                 handler.post(onFailure);
                 return false;

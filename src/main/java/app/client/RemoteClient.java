@@ -27,15 +27,14 @@ public final class RemoteClient extends TcpClientBase implements ClientCallback 
         }
 
         @Override
-        public boolean handle(ReceiveResult err) {
+        public boolean handle(ReceiveResult result) {
             // On a read error, disconnect runs on the handler's thread, and returning false ends
             // the receive loop.
-            if (err instanceof ReceiveResult.ReceiveError) {
-                Exception exc = ((ReceiveResult.ReceiveError)err).exception;
+            if (result instanceof ReceiveResult.ReceiveError) {
                 handler.post(onError);
                 return false;
             } else {
-                ServerMessage success = ((ReceiveResult.ReceiveSuccess)err).message;
+                ServerMessage success = ((ReceiveResult.ReceiveSuccess)result).message;
                 // The type byte is read as a char, and only 'S' is handled.
                 char tag = (char)success.type;
                 ByteBuffer bb = success.body;
@@ -56,7 +55,6 @@ public final class RemoteClient extends TcpClientBase implements ClientCallback 
                     pc = str.split(";", -1);
                     // Anything other than exactly three fields drops the connection.
                     if (pc.length != 3) {
-                        new InvalidResponseException();
                         handler.post(onError);
                         return false;
                     } else {
@@ -109,7 +107,7 @@ public final class RemoteClient extends TcpClientBase implements ClientCallback 
             IOException exc = ((ConnectResult.ConnectFailure)result).exception;
             ((MainActivity.ActivityCallback)listener).connectAttemptComplete(exc);
         } else {
-            ((MainActivity.ActivityCallback)listener).connectAttemptComplete((Exception)null);
+            ((MainActivity.ActivityCallback)listener).connectAttemptComplete(null);
         }
     }
 
@@ -123,11 +121,9 @@ public final class RemoteClient extends TcpClientBase implements ClientCallback 
         // Sends nothing to the server. It posts one item titled defaultName, which must not be
         // null for sameKeyAs and equals.
         final DataItem item = new DataItem(2, defaultName, null, null);
-        final String rule0 = layout;
         handler.post(() -> {
-            ClientListener listener0 = listener;
-            List<DataItem> items0 = Collections.singletonList(item);
-            ((MainActivity.ActivityCallback)listener0).getLayoutVariablesComplete(rule0, items0);
+            List<DataItem> items = Collections.singletonList(item);
+            ((MainActivity.ActivityCallback)listener).getLayoutVariablesComplete(layout, items);
         });
     }
 

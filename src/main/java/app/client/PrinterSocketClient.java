@@ -20,11 +20,11 @@ public final class PrinterSocketClient extends TcpClientBase implements ClientCa
     private static final char LINE_SEP_CR = '\r';
     private static final char FIELDSEP_TAB = '\t';
 
-    private static final char RE_TYPE_ERROR = 'E';
-    private static final char RE_TYPE_LIST = 'L';
+    private static final char RE_TYPE_PRINTERS = 'E';
+    private static final char RE_TYPE_LAYOUTS = 'L';
     private static final char RE_TYPE_PRINT = 'P';
     private static final char RE_TYPE_STATUS = 'S';
-    private static final char RE_TYPE_VARIANT = 'V';
+    private static final char RE_TYPE_VARIABLES = 'V';
 
     public final ClientCallback.ClientListener listener;
 
@@ -163,7 +163,7 @@ public final class PrinterSocketClient extends TcpClientBase implements ClientCa
             }
 
             switch (type) {
-            case RE_TYPE_VARIANT:
+            case RE_TYPE_VARIABLES:
                 // The first line is the form id and each later line is one item. Limit 0 drops
                 // trailing empty lines, but an empty line anywhere else rejects the whole reply.
                 String[] split1 = str.split(Character.toString(LINE_SEP_CR), 0);
@@ -254,7 +254,7 @@ public final class PrinterSocketClient extends TcpClientBase implements ClientCa
                 handler.post(() -> ((ActivityCallback) listener).printComplete(errorCode));
                 return true;
 
-            case RE_TYPE_LIST:
+            case RE_TYPE_LAYOUTS:
                 String[] split = str.split(Character.toString(LINE_SEP_CR), 0);
                 // The first line is dropped and the rest are form ids. A one-line body gives none.
                 final String[] formIds = Arrays.copyOfRange(split, 1, split.length);
@@ -276,7 +276,7 @@ public final class PrinterSocketClient extends TcpClientBase implements ClientCa
                 handler.post(() -> ((ActivityCallback) listener).printerStatus(printerId, status));
                 return true;
 
-            case RE_TYPE_ERROR:
+            case RE_TYPE_PRINTERS:
                 String[] split4 = str.split(Character.toString(LINE_SEP_CR), 0);
                 // Each line after the first holds a name, then two integers. One unparsable or
                 // missing number discards the whole list.

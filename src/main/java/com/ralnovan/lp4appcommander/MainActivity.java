@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
 	 * re-created after a restart still routes correctly. It returns to DLGREASON_NONE after every
 	 * result.
 	 */
-	public int dialogReason = 0;
+	public int dialogReason = DLGREASON_NONE;
 	private static final int DLGREASON_NONE = 0;
 	private static final int DLGREASON_MESSAGE = 1;
 	private static final int DLGREASON_DATAINPUT = 2;
@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity {
 					@Override
 					public void run() {
 						if (isResumed(MainActivity.this)) {
-							reconnect(MainActivity.this);
+							connect();
 						}
 					}
 				}, 5000);
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity {
 				@Override
 				public void run() {
 					if (isResumed(MainActivity.this)) {
-						reconnect(MainActivity.this);
+						connect();
 					}
 				}
 			}, 250);
@@ -484,7 +484,7 @@ public class MainActivity extends AppCompatActivity {
 			if (layoutState.settings != null) layoutState.settings.items = new ArrayList<>();
 		}
 		ViewGroup parent = (ViewGroup) MainActivity.this.findViewById(R.id.configParentLayout);
-		LayoutInflater inflateSvc = (LayoutInflater) MainActivity.this.getLayoutInflater();
+		LayoutInflater inflateSvc = getLayoutInflater();
 		View oldControl;
 		// The selector views are rebuilt on every resume, since edit mode may have switched
 		// between EditText and Spinner. The ids set below let the next resume find and remove
@@ -687,14 +687,6 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}
 	
-	public static void reconnect(MainActivity target) {
-		target.connect();
-	}
-	
-	public static void handleDialogResult(MainActivity target, int button, Object[] values) {
-		target.handleDialogResult(button, values);
-	}
-	
 	public final void handleDialogResult(int button, Object[] values) {
 		// called by attached dialogs when they are dismissed
 		// "values" are dialog type specific
@@ -791,7 +783,7 @@ public class MainActivity extends AppCompatActivity {
 			super.onDismiss(dialog);
 			MainActivity host = (MainActivity) getActivity();
 			// call parent class for evaluation
-			if (host != null) handleDialogResult(host, clickedButton, getResultValues());
+			if (host != null) host.handleDialogResult(clickedButton, getResultValues());
 		}
 	}
 	

@@ -5,16 +5,16 @@ import android.content.DialogInterface;
 import com.ralnovan.lp4appcommander.MainActivity;
 
 public final class ChoiceDialogListener implements DialogInterface.OnClickListener {
-    private final MainActivity.ChoiceDialog activity;
+    private final MainActivity.ChoiceDialog fragment;
 
-    public ChoiceDialogListener(MainActivity.ChoiceDialog activity) {
+    public ChoiceDialogListener(MainActivity.ChoiceDialog fragment) {
         super();
-        this.activity = activity;
+        this.fragment = fragment;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Only records which index was tapped; the click does nothing else.
-        activity.clickedButton = which;
+        fragment.clickedButton = which;
     }
 }

@@ -5,16 +5,16 @@ import android.content.DialogInterface;
 import com.ralnovan.lp4appcommander.MainActivity;
 
 public final class ConnectDialogListener implements DialogInterface.OnClickListener {
-    private final MainActivity.ConnectDialog activity;
+    private final MainActivity.ConnectDialog fragment;
 
-    public ConnectDialogListener(MainActivity.ConnectDialog activity) {
+    public ConnectDialogListener(MainActivity.ConnectDialog fragment) {
         super();
-        this.activity = activity;
+        this.fragment = fragment;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Only records which index was tapped; the click does nothing else.
-        activity.clickedButton = which;
+        fragment.clickedButton = which;
     }
 }
